@@ -46,7 +46,7 @@ public class WallActivity extends Activity {
                 if (view.getId() == R.id.textCreatedAt) {
                     // Stored as epoch milliseconds, as getRelativeTimeSpanString expects.
                     long timestamp = cursor.getLong(columnIndex);
-                    CharSequence relTime = DateUtils.getRelativeTimeSpanString(view.getContext(), timestamp);
+                    CharSequence relTime = DateUtils.getRelativeTimeSpanString(timestamp);
                     TextView tview = (TextView) view;
                     tview.setText(relTime);
                     return true;
