@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.util.List;
 
 public class SuggestServer {
-    /** Starts the server on a free loopback port and points suggest.url at it. */
     public static void start(String phrasesFile) throws IOException {
         List<String> phrases = Files.readAllLines(Paths.get(phrasesFile), StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

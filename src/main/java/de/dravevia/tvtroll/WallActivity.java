@@ -105,6 +105,7 @@ public class WallActivity extends Activity {
 		Cursor cursor = SplashActivity.dao.selectChannel(selectedChannel);
 		startManagingCursor(cursor);
 		SimpleCursorAdapter adapter = (SimpleCursorAdapter)listTimeline.getAdapter();
+		stopManagingCursor(adapter.getCursor()); // changeCursor closes it
 		adapter.changeCursor(cursor);
 		adapter.notifyDataSetChanged();
 	}
@@ -157,6 +158,7 @@ public class WallActivity extends Activity {
 		paused = false;
 		refresh();
 		(new LoadTask()).execute(); // fetch and display immediately, to refresh this page
+		cycleHandler.removeCallbacks(cycleThread);
 		cycleHandler.postDelayed(cycleThread, cycletime);
 	}
 

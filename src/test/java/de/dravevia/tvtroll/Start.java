@@ -26,7 +26,6 @@ import suggest.SuggestServer;
 /** The start, with Robolectric as the host: the app on -Dchannel for -Dseconds, then what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    // the host's part: the suggest stand-in, the device's clock, the launcher followed into the wall
     static WallActivity launch() throws Exception {
         if (System.getProperty("suggest.url") == null) SuggestServer.start("stubs/suggest.txt");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

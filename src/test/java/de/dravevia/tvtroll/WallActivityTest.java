@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallActivityTest {
@@ -42,6 +43,7 @@ public class WallActivityTest {
         WallActivity wall = Start.launch();
         assertEquals(6, ((Spinner) wall.findViewById(R.id.channels_spinner)).getCount());
         assertEquals(7, ((ListView) wall.findViewById(R.id.listTweets)).getCount());
+        assertTrue(shadowOf(wall).getManagedCursors().stream().noneMatch(c -> c.isClosed()));
     }
 
     @Test
@@ -67,6 +69,7 @@ public class WallActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         System.clearProperty("twitter.tweets");
         assertTrue(showedToast("5 new tweets for channel ARD"));
+        assertEquals(3, ShadowLog.getLogsForTag("Wall").stream().filter(l -> l.msg.startsWith("newA")).count());
         assertEquals(2, count("", Source.STEERING));
         assertEquals(4, count("ARD", Source.TWITTER));
         assertEquals(1, count("ARD", Source.TRENDING));
@@ -77,7 +80,7 @@ public class WallActivityTest {
         Start.launch();
         assertTrue(showedToast("Trending: krimi"));
         assertEquals("ARD Tatort #krimi", SplashActivity.spinnerArray[0]);
-        assertEquals(3, count("ARD", Source.TRENDING)); // two of them match "OR #krimi" alone
+        assertEquals(3, count("ARD", Source.TRENDING));
     }
 
     @Test

@@ -59,6 +59,6 @@ public class ToolsTest {
     public void trailsIsEmptyWhenTheServiceCannotBeReached() {
         System.setProperty("suggest.url", "http://localhost:1/");
         assertEquals("", Suggestclient.trails("tatort"));
-        System.clearProperty("suggest.url"); // the next launch starts the stand-in again
+        System.clearProperty("suggest.url");
     }
 }
