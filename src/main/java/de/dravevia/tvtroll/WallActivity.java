@@ -76,7 +76,7 @@ public class WallActivity extends Activity {
     private long lastSuccessToastTime = 0;
     private String trendingTopic = "";
     private String trailingTopic = "";
-    private long loadTastLastExecuted = 0;
+    private long loadTaskLastExecuted = 0;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class WallActivity extends Activity {
 			trailingTopic = "";
 			fetchCount = FIRST_FETCH;
 			// Clears the throttle so the LoadTask started below is not denied.
-			loadTastLastExecuted = 0;
+			loadTaskLastExecuted = 0;
 			(new LoadTask()).execute();
 		}
 		@Override public void onNothingSelected(AdapterView<?> parent) {
@@ -198,13 +198,13 @@ public class WallActivity extends Activity {
         	// A load within 9000 ms of the last one is skipped and flagged, so the "no new tweets"
         	// toast is not shown for it. Switching channel resets the timestamp to 0 so its load
         	// runs at once.
-        	if (System.currentTimeMillis() - loadTastLastExecuted < 9000) {
+        	if (System.currentTimeMillis() - loadTaskLastExecuted < 9000) {
         		 executionDenied = true;
         		 return 0; // do not allow to change channels too much;
         	}
         	if (channelLoad.length() > 0) {
-            	if (System.currentTimeMillis() - loadTastLastExecuted > 9000) {
-        			loadTastLastExecuted = System.currentTimeMillis(); 
+            	if (System.currentTimeMillis() - loadTaskLastExecuted > 9000) {
+        			loadTaskLastExecuted = System.currentTimeMillis(); 
         			// find the trending topic
                 	newTrending = Tweet.trending(SplashActivity.dao.getLatestTweets(channelLoad, Tweet.Source.TWITTER, 1000 * 60 * 30), SplashActivity.spinnerArray);
                 	// For channel "ARD" with trending "foo", this gives "#ARD OR JetztimTV OR
