@@ -82,7 +82,7 @@ public class WallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wall);
-        spinner = (Spinner)findViewById(R.id.channels_spinner);
+        spinner = findViewById(R.id.channels_spinner);
         spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, SplashActivity.spinnerArray);
         spinner.setAdapter(spinnerArrayAdapter);
         spinner.setOnItemSelectedListener(new SpinnerListener());
@@ -93,10 +93,10 @@ public class WallActivity extends Activity {
         cycleHandler.postDelayed(cycleThread, cycletime);
         paused = false;
         
-        footline = (TextView)findViewById(R.id.footerLine);
+        footline = findViewById(R.id.footerLine);
         adapter = new AlternatingRowColorCursorAdapter(this, R.layout.row, cursor, FROM, TO);
         adapter.setViewBinder(VIEW_BINDER);
-        listTimeline = (ListView)findViewById(R.id.listTweets);
+        listTimeline = findViewById(R.id.listTweets);
         listTimeline.setAdapter(adapter);
     }
 
